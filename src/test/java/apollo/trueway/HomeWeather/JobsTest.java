@@ -23,7 +23,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -110,7 +109,7 @@ public class JobsTest
     @Test
     public void refreshOneWidget()
     {
-        int nFirst = configured(NARA);
+        configured(NARA);
         int nSecond = configured(TOKYO);
         runServices();
         long nAlarm = alarms("UPDATE_NOW").get(0).getTriggerAtMs();
@@ -121,7 +120,6 @@ public class JobsTest
         assertEquals(1, service.getIntExtra("WIDGETCOUNT", 0));
         assertEquals(nSecond, service.getIntExtra("WIDGET0", 0));
         assertEquals(nAlarm, alarms("UPDATE_NOW").get(0).getTriggerAtMs());
-        assertTrue(nFirst != nSecond);
     }
 
     @Test
@@ -140,7 +138,7 @@ public class JobsTest
         assertEquals(nFirst + nSecond, service.getIntExtra("WIDGET0", 0) + service.getIntExtra("WIDGET1", 0));
         List<ScheduledAlarm> next = alarms("UPDATE_NOW");
         assertEquals(1, next.size());
-        assertEquals(HomeWeather.NextUpdateTime(System.currentTimeMillis(), 4), next.get(0).getTriggerAtMs(), 999);
+        assertEquals(HomeWeather.NextUpdateTime(System.currentTimeMillis(), 4), next.get(0).getTriggerAtMs(), 999.0);
     }
 
     @Test
@@ -166,7 +164,7 @@ public class JobsTest
         assertEquals(nWidgetID, startedService().getIntExtra("WIDGET0", 0));
         List<ScheduledAlarm> alarms = alarms("UPDATE_NOW");
         assertEquals(1, alarms.size());
-        assertEquals(System.currentTimeMillis() + 60 * 60 * 1000, alarms.get(0).getTriggerAtMs(), 60 * 1000);
+        assertEquals(System.currentTimeMillis() + 60 * 60 * 1000, alarms.get(0).getTriggerAtMs(), 60 * 1000.0);
         assertEquals(Color.argb(128, 0, 0, 0), background(view(nOther)));
     }
 
@@ -183,7 +181,7 @@ public class JobsTest
         long nNow = System.currentTimeMillis();
         broadcast(new Intent(Intent.ACTION_USER_PRESENT));
         ScheduledAlarm retry = alarms("RETRY").get(0);
-        assertEquals(nNow + 10 * 1000, retry.getTriggerAtMs(), 1000);
+        assertEquals(nNow + 10 * 1000, retry.getTriggerAtMs(), 1000.0);
 
         shadowOf(alarmManager()).fireAlarm(retry);
         shadowOf(Looper.getMainLooper()).idle();

@@ -50,11 +50,11 @@ public class RulesTest
         assertEquals(nNow + 3 * HOUR, HomeWeather.NextUpdateTime(nNow, 1));
         assertEquals(nNow + 6 * HOUR, HomeWeather.NextUpdateTime(nNow, 2));
         assertEquals(nNow + 12 * HOUR, HomeWeather.NextUpdateTime(nNow, 3));
-        assertEquals(at(2026, Calendar.DECEMBER, 15, 18, 0), HomeWeather.NextUpdateTime(nNow, 4), 999);
-        assertEquals(at(2026, Calendar.DECEMBER, 15, 6, 0), HomeWeather.NextUpdateTime(at(2026, Calendar.DECEMBER, 15, 5, 59), 4), 999);
-        assertEquals(at(2026, Calendar.DECEMBER, 15, 12, 0), HomeWeather.NextUpdateTime(at(2026, Calendar.DECEMBER, 15, 6, 0), 4), 999);
+        assertEquals(at(2026, Calendar.DECEMBER, 15, 18, 0), HomeWeather.NextUpdateTime(nNow, 4), 999.0);
+        assertEquals(at(2026, Calendar.DECEMBER, 15, 6, 0), HomeWeather.NextUpdateTime(at(2026, Calendar.DECEMBER, 15, 5, 59), 4), 999.0);
+        assertEquals(at(2026, Calendar.DECEMBER, 15, 12, 0), HomeWeather.NextUpdateTime(at(2026, Calendar.DECEMBER, 15, 6, 0), 4), 999.0);
         // A day's end rolls to the next morning, across the month and the year.
-        assertEquals(at(2027, Calendar.JANUARY, 1, 6, 0), HomeWeather.NextUpdateTime(at(2026, Calendar.DECEMBER, 31, 23, 10), 4), 999);
+        assertEquals(at(2027, Calendar.JANUARY, 1, 6, 0), HomeWeather.NextUpdateTime(at(2026, Calendar.DECEMBER, 31, 23, 10), 4), 999.0);
         assertEquals(0, HomeWeather.NextUpdateTime(nNow, 5));
     }
 
