@@ -20,6 +20,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -99,8 +101,8 @@ public class HomeWeather extends AppWidgetProvider
         
         for (int w = 0; w < appWidgetIds.length; w++)
         {
-            // The count is re-read on each pass, so each deleted id lowers the stored count by
-            // one.
+            // The count is re-read on each pass, so each deleted id that finished configuration
+            // lowers the stored count by one. Only those were counted.
             SharedPreferences preference = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
         
             int nWidgetCount = preference.getInt("WIDGETCOUNT", 0);
@@ -108,7 +110,10 @@ public class HomeWeather extends AppWidgetProvider
             // WIDGETIDとその地域をSharedPreferencesから削除
             SharedPreferences.Editor editor = preference.edit();
 
-            editor.putInt("WIDGETCOUNT", nWidgetCount - 1);
+            if (preference.getInt("AREA" + appWidgetIds[w], -1) >= 0)
+            {
+                editor.putInt("WIDGETCOUNT", nWidgetCount - 1);
+            }
             editor.remove("WIDGET" + appWidgetIds[w]);
             editor.remove("AREA" + appWidgetIds[w]);
 
@@ -468,10 +473,29 @@ public class HomeWeather extends AppWidgetProvider
 
     /**
      * Fetches and draws each requested widget in turn, records whether any fetch failed, then
-     * stops itself. All of this work runs synchronously inside onStart.
+     * stops itself. onStart runs on one worker thread, a start at a time (see onStartCommand).
      */
     public static class UpdateService extends Service
     {
+        static private ExecutorService m_worker = Executors.newSingleThreadExecutor();
+
+        /**
+         * The fetch must not block the main thread, so onStart runs on the worker. As when onStart
+         * stopped the service within this call, the service is not restarted if its process dies.
+         */
+        @Override
+        public int onStartCommand(final Intent intent, int flags, final int startId)
+        {
+            m_worker.execute(new Runnable()
+            {
+                public void run()
+                {
+                    onStart(intent, startId);
+                }
+            });
+            return START_NOT_STICKY;
+        }
+
         @Override
         public void onStart(Intent intent, int startId)
         {
@@ -595,8 +619,9 @@ public class HomeWeather extends AppWidgetProvider
             editor.putBoolean("UPDATE-FAILED", bAccessFailed);
             editor.commit();
             
-            // Every request is finished by this point, so nothing is left running.
-            stopSelf();                 // サービスの最後
+            // Only the latest start stops the service, so the starts queued behind this one still
+            // run.
+            stopSelf(startId);          // サービスの最後
         }
 
         @Override
@@ -677,8 +702,8 @@ public class HomeWeather extends AppWidgetProvider
                             String sPubDate =  parser.nextText();
                             // pubDate is split on spaces in RFC 822 style, for example "Day, DD
                             // Mon YYYY HH:MM:SS zone". Field 4 is the time, so "17:00:00" gives
-                            // the hour 17. A different layout throws, and the exception is
-                            // swallowed by the catch below.
+                            // the hour 17. A different layout throws, and the catch below passes
+                            // the exception on.
                             m_nPublishTime  =  Integer.parseInt(sPubDate.split(" ")[4].substring(0, 2));
                             m_sPublishDate  =  FormatPubDate(sPubDate);
                         }
@@ -689,10 +714,14 @@ public class HomeWeather extends AppWidgetProvider
             }
             catch (Exception e)
             {
-                // Errors stop the parse here and never reach the caller. Arrays already assigned
-                // keep their new values, and the others keep whatever an earlier widget's parse
-                // left.
+                // Errors stop the parse here and reach the caller, which marks the update as
+                // failed instead of drawing what an earlier widget's parse left.
                 e.printStackTrace();
+                throw e;
+            }
+            finally
+            {
+                is.close();
             }
         }
         
@@ -1192,46 +1221,46 @@ public class HomeWeather extends AppWidgetProvider
         // ウィジットの表示内容のクリア（”－”）
         public void Clear(RemoteViews rv)
         {
-            // Each loop treats every integer from the first id up to the literal bound as a view
-            // id. The bounds must stay in step with the ids generated for the layout.
+            // Each loop treats every integer from the first id of a group up to its last as a view
+            // id, so the ids of each group must stay consecutive, as the layout declares them.
             int i;
 
             // テキスト
-            for (i = R.id.textDay1; i <= 2131165216; i++)
+            for (i = R.id.textDay1; i <= R.id.textDay9; i++)
             {
                 rv.setTextViewText(i, "－");
             }
-            for (i = R.id.textTime1; i <= 2131165226; i++)
+            for (i = R.id.textTime1; i <= R.id.textTime9; i++)
             {
                 rv.setTextViewText(i, "－");
             }
-            for (i = R.id.text3dTemp1; i <= 2131165246; i++)
+            for (i = R.id.text3dTemp1; i <= R.id.text3dTemp9; i++)
             {
                 rv.setTextViewText(i, "－");
             }
-            for (i = R.id.textDate1; i <= 2131165253; i++)
+            for (i = R.id.textDate1; i <= R.id.textDate6; i++)
             {
                 rv.setTextViewText(i, "－");
             }
-            for (i = R.id.textWeather1; i <= 2131165266; i++)
+            for (i = R.id.textWeather1; i <= R.id.textWeather6; i++)
             {
                 rv.setTextViewText(i, "－");
             }
-            for (i = R.id.textTemp1; i <= 2131165273; i++)
+            for (i = R.id.textTemp1; i <= R.id.textTemp6; i++)
             {
                 rv.setTextViewText(i, "－");
             }
-            for (i = R.id.textRain1; i <= 2131165280; i++)
+            for (i = R.id.textRain1; i <= R.id.textRain6; i++)
             {
                 rv.setTextViewText(i, "－");
             }
 
             // イメージ
-            for (i = R.id.image3d1; i <= 2131165236; i++)
+            for (i = R.id.image3d1; i <= R.id.image3d9; i++)
             {
                 rv.setImageViewResource(i, R.drawable.image00);
             }
-            for (i = R.id.image1; i <= 2131165259; i++)
+            for (i = R.id.image1; i <= R.id.image6; i++)
             {
                 rv.setImageViewResource(i, R.drawable.image00);
             }

@@ -9,6 +9,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Serves stubs/feeds on localhost:8080, where area_url points, for the test run. Where the stand-in
@@ -17,6 +19,9 @@ import java.nio.file.Paths;
 final class FeedServer
 {
     private static HttpServer s_server;
+
+    /** Until it is done, or for 10 s, every feed is held back, as on a slow network. */
+    static volatile CompletableFuture<Void> s_gate = CompletableFuture.completedFuture(null);
 
     static synchronized void start() throws IOException
     {
@@ -33,6 +38,7 @@ final class FeedServer
             return;
         }
         s_server.createContext("/", exchange -> {
+            s_gate.completeOnTimeout(null, 10, TimeUnit.SECONDS).join();
             Path file = Paths.get("stubs/feeds", exchange.getRequestURI().getPath().substring(1));
             byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);

@@ -16,6 +16,8 @@ import android.widget.RemoteViews;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.concurrent.locks.LockSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -109,7 +111,21 @@ public class HomeScreen
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null)
         {
-            Robolectric.buildService(HomeWeather.UpdateService.class, intent).create().startCommand(0, 1);
+            awaitStop(startService(intent));
+        }
+    }
+
+    static HomeWeather.UpdateService startService(Intent intent)
+    {
+        return Robolectric.buildService(HomeWeather.UpdateService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Waits up to 10 s for the service to stop itself, as it does once it has drawn the widgets. */
+    static void awaitStop(HomeWeather.UpdateService service)
+    {
+        for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++)
+        {
+            LockSupport.parkNanos(10_000_000);
         }
     }
 

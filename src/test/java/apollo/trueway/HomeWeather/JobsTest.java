@@ -1,11 +1,13 @@
 package apollo.trueway.HomeWeather;
 
+import static apollo.trueway.HomeWeather.HomeScreen.awaitStop;
 import static apollo.trueway.HomeWeather.HomeScreen.background;
 import static apollo.trueway.HomeWeather.HomeScreen.icon;
 import static apollo.trueway.HomeWeather.HomeScreen.ok;
 import static apollo.trueway.HomeWeather.HomeScreen.open;
 import static apollo.trueway.HomeWeather.HomeScreen.place;
 import static apollo.trueway.HomeWeather.HomeScreen.runServices;
+import static apollo.trueway.HomeWeather.HomeScreen.startService;
 import static apollo.trueway.HomeWeather.HomeScreen.text;
 import static apollo.trueway.HomeWeather.HomeScreen.view;
 import static org.junit.Assert.assertEquals;
@@ -29,6 +31,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,7 +94,12 @@ public class JobsTest
     public void showForecast()
     {
         int nWidgetID = configured(NARA);
-        runServices();
+        // The start returns while the feed is held back: the fetch runs off the main thread.
+        FeedServer.s_gate = new CompletableFuture<>();
+        HomeWeather.UpdateService service = startService(startedService());
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        FeedServer.s_gate.complete(null);
+        awaitStop(service);
         assertFalse(prefs().getBoolean("UPDATE-FAILED", true));
         android.view.View widget = view(nWidgetID);
         assertEquals("奈良県\u300012/15 11:00", text(widget, R.id.textTitle));
@@ -209,6 +217,9 @@ public class JobsTest
     {
         int nFirst = configured(NARA);
         int nSecond = configured(TOKYO);
+        // A widget whose configuration was cancelled was never counted.
+        host(AppWidgetManager.ACTION_APPWIDGET_DELETED, place());
+        assertEquals(2, prefs().getInt("WIDGETCOUNT", 0));
         host(AppWidgetManager.ACTION_APPWIDGET_DELETED, nFirst);
         assertEquals(1, prefs().getInt("WIDGETCOUNT", 0));
         assertFalse(prefs().contains("WIDGET" + nFirst));

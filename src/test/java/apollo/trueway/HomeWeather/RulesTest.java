@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 public class RulesTest
 {
     private static final long HOUR = 60 * 60 * 1000L;
+    /** 北海道, whose feed gives its publish date in another layout. */
+    private static final int OTHER_DATE = 0;
 
     @BeforeClass
     public static void serveFeeds() throws Exception
@@ -87,6 +89,13 @@ public class RulesTest
         runServices();
         assertEquals(Color.argb(128, 0, 0, 0), background(view(nWidgetID)));
         assertFalse(prefs().getBoolean("UPDATE-FAILED", true));
+
+        // A publish date in another layout fails too, and nothing of the feed read before is shown.
+        ok(open(nWidgetID), OTHER_DATE);
+        runServices();
+        assertEquals(Color.argb(128, 80, 0, 0), background(view(nWidgetID)));
+        assertEquals("－|－|image00|－", slot(view(nWidgetID), 0));
+        assertTrue(prefs().getBoolean("UPDATE-FAILED", false));
     }
 
     private static long at(int nYear, int nMonth, int nDay, int nHour, int nMinute)
