@@ -477,7 +477,7 @@ public class HomeWeather extends AppWidgetProvider
      */
     public static class UpdateService extends Service
     {
-        static private ExecutorService m_worker = Executors.newSingleThreadExecutor();
+        static private final ExecutorService m_worker = Executors.newSingleThreadExecutor();
 
         /**
          * The fetch must not block the main thread, so onStart runs on the worker. As when onStart
