@@ -33,7 +33,7 @@ public class Config
 		if (extras != null)
 			m_nWidgetID = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
-		SharedPreferences sPrefs = getSharedPreferences(PREFERENCE, 0);
+		SharedPreferences sPrefs = getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 		m_nInterval = sPrefs.getInt("INTERVAL", DEFAULT_INTERVAL);
 		m_nBackground = sPrefs.getInt("BACKGROUND", DEFAULT_BACKGROUND);
 		// Area is stored per widget under "AREA" plus the widget id, while interval and background
