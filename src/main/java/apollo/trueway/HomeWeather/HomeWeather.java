@@ -553,7 +553,7 @@ public class HomeWeather extends AppWidgetProvider
 
                         // 地域、時間を編集
                         String []   sAreas  = resources.getStringArray(R.array.area);
-                        String      sArea   =  new String(sAreas[nArea]);
+                        String      sArea   =  sAreas[nArea];
                         rv.setTextViewText(R.id.textTitle, sArea
                                                 + "\u3000" + m_sPublishDate);
 
@@ -805,9 +805,7 @@ public class HomeWeather extends AppWidgetProvider
 
                     if (sContents.length == 1)              // 日付取得
                     {
-                        String sDate = sContents[0];
-
-                        rv.setTextViewText(nDateID, sDate);
+                        rv.setTextViewText(nDateID, sContents[0]);
                         bDateExist        = true;
                     }
                     else
