@@ -480,8 +480,8 @@ public class HomeWeather extends AppWidgetProvider
         static private final ExecutorService m_worker = Executors.newSingleThreadExecutor();
 
         /**
-         * The fetch must not block the main thread, so onStart runs on the worker. As when onStart
-         * stopped the service within this call, the service is not restarted if its process dies.
+         * The fetch must not block the main thread, so onStart runs on the worker. The service is
+         * not restarted if its process dies.
          */
         @Override
         public int onStartCommand(final Intent intent, int flags, final int startId)
