@@ -7,13 +7,13 @@ import static apollo.trueway.HomeWeather.HomeScreen.place;
 import static apollo.trueway.HomeWeather.HomeScreen.runServices;
 import static apollo.trueway.HomeWeather.HomeScreen.text;
 import static apollo.trueway.HomeWeather.HomeScreen.view;
-import static apollo.trueway.HomeWeather.JobsTest.NARA;
-import static apollo.trueway.HomeWeather.JobsTest.NO_FEED;
-import static apollo.trueway.HomeWeather.JobsTest.TOKYO;
-import static apollo.trueway.HomeWeather.JobsTest.configured;
-import static apollo.trueway.HomeWeather.JobsTest.prefs;
-import static apollo.trueway.HomeWeather.JobsTest.row;
-import static apollo.trueway.HomeWeather.JobsTest.slot;
+import static apollo.trueway.HomeWeather.WidgetTest.NARA;
+import static apollo.trueway.HomeWeather.WidgetTest.NO_FEED;
+import static apollo.trueway.HomeWeather.WidgetTest.TOKYO;
+import static apollo.trueway.HomeWeather.WidgetTest.configured;
+import static apollo.trueway.HomeWeather.WidgetTest.prefs;
+import static apollo.trueway.HomeWeather.WidgetTest.row;
+import static apollo.trueway.HomeWeather.WidgetTest.slot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules that the jobs rest on. */
+/** The rules that the widget's work rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest
 {

@@ -41,10 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** One test a job of JOBS.md, each through the app as the manifest joins it. */
+/** One test for each thing the widget does, each through the app as the manifest joins it. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = HomeScreen.Host.class)
-public class JobsTest
+public class WidgetTest
 {
     static final String ACTION = "apollo.trueway.HomeWeather.HomeWeather.";
     static final int NARA = 28;
