@@ -63,14 +63,11 @@ public class HomeScreen
         System.out.println(text(widget, R.id.textTitle));
         for (int i = 0; i < 9; i++)
         {
-            System.out.println(text(widget, R.id.textDay1 + i) + " " + text(widget, R.id.textTime1 + i) + " "
-                    + icon(widget, R.id.image3d1 + i) + " " + text(widget, R.id.text3dTemp1 + i));
+            System.out.println(slot(widget, i).replace('|', ' '));
         }
         for (int i = 0; i < 6; i++)
         {
-            System.out.println(text(widget, R.id.textDate1 + i) + " " + icon(widget, R.id.image1 + i) + " "
-                    + text(widget, R.id.textWeather1 + i) + " " + text(widget, R.id.textTemp1 + i) + " "
-                    + text(widget, R.id.textRain1 + i));
+            System.out.println(row(widget, i).replace('|', ' '));
         }
         System.out.printf("body #%08X%n", background(widget));
     }
@@ -145,6 +142,21 @@ public class HomeScreen
     {
         Drawable drawable = ((ImageView) widget.findViewById(nID)).getDrawable();
         return drawable == null ? "" : widget.getResources().getResourceEntryName(shadowOf(drawable).getCreatedFromResId());
+    }
+
+    /** A 3-hour slot as date|time|icon|temperature. */
+    static String slot(View widget, int i)
+    {
+        return text(widget, R.id.textDay1 + i) + "|" + text(widget, R.id.textTime1 + i) + "|"
+                + icon(widget, R.id.image3d1 + i) + "|" + text(widget, R.id.text3dTemp1 + i);
+    }
+
+    /** A weekly row as date|icon|weather|temperature|rain. */
+    static String row(View widget, int i)
+    {
+        return text(widget, R.id.textDate1 + i) + "|" + icon(widget, R.id.image1 + i) + "|"
+                + text(widget, R.id.textWeather1 + i) + "|" + text(widget, R.id.textTemp1 + i) + "|"
+                + text(widget, R.id.textRain1 + i);
     }
 
     static int background(View widget)

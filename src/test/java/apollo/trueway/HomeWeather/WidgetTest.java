@@ -2,11 +2,12 @@ package apollo.trueway.HomeWeather;
 
 import static apollo.trueway.HomeWeather.HomeScreen.awaitStop;
 import static apollo.trueway.HomeWeather.HomeScreen.background;
-import static apollo.trueway.HomeWeather.HomeScreen.icon;
 import static apollo.trueway.HomeWeather.HomeScreen.ok;
 import static apollo.trueway.HomeWeather.HomeScreen.open;
 import static apollo.trueway.HomeWeather.HomeScreen.place;
+import static apollo.trueway.HomeWeather.HomeScreen.row;
 import static apollo.trueway.HomeWeather.HomeScreen.runServices;
+import static apollo.trueway.HomeWeather.HomeScreen.slot;
 import static apollo.trueway.HomeWeather.HomeScreen.startService;
 import static apollo.trueway.HomeWeather.HomeScreen.text;
 import static apollo.trueway.HomeWeather.HomeScreen.view;
@@ -26,6 +27,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -101,7 +103,7 @@ public class WidgetTest
         FeedServer.s_gate.complete(null);
         awaitStop(service);
         assertFalse(prefs().getBoolean("UPDATE-FAILED", true));
-        android.view.View widget = view(nWidgetID);
+        View widget = view(nWidgetID);
         assertEquals("奈良県\u300012/15 11:00", text(widget, R.id.textTitle));
         assertEquals(Color.BLACK, background(widget));
         // 12時 晴 opens the 15th; 18時 is night; the 16th starts at the fifth slot.
@@ -293,18 +295,5 @@ public class WidgetTest
     static void update(int nWidgetID)
     {
         host(AppWidgetManager.ACTION_APPWIDGET_UPDATE, nWidgetID);
-    }
-
-    static String slot(android.view.View widget, int i)
-    {
-        return text(widget, R.id.textDay1 + i) + "|" + text(widget, R.id.textTime1 + i) + "|"
-                + icon(widget, R.id.image3d1 + i) + "|" + text(widget, R.id.text3dTemp1 + i);
-    }
-
-    static String row(android.view.View widget, int i)
-    {
-        return text(widget, R.id.textDate1 + i) + "|" + icon(widget, R.id.image1 + i) + "|"
-                + text(widget, R.id.textWeather1 + i) + "|" + text(widget, R.id.textTemp1 + i) + "|"
-                + text(widget, R.id.textRain1 + i);
     }
 }
